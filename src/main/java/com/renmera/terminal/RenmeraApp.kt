@@ -19,7 +19,7 @@ class RenmeraApp : Application() {
     fun emitProject(path: String) {
         // A blank path is neither saved nor emitted.
         if (path.isBlank()) return
-        settings.setWorkingDir(path)
+        settings.workingDir = path
         _projectChanges.tryEmit(path)
     }
 

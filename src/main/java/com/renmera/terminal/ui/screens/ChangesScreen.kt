@@ -52,10 +52,10 @@ import com.renmera.terminal.data.FileChange
 import com.renmera.terminal.ui.components.GlassIconButton
 import com.renmera.terminal.ui.components.GlassTopBar
 import com.renmera.terminal.ui.theme.GlassBackground
-import com.renmera.terminal.ui.theme.glassError
-import com.renmera.terminal.ui.theme.glassPrimary
-import com.renmera.terminal.ui.theme.glassSuccess
-import com.renmera.terminal.ui.theme.glassTextDim
+import com.renmera.terminal.ui.theme.GlassError
+import com.renmera.terminal.ui.theme.GlassPrimary
+import com.renmera.terminal.ui.theme.GlassSuccess
+import com.renmera.terminal.ui.theme.GlassTextDim
 import kotlinx.coroutines.launch
 
 @Composable
@@ -144,12 +144,12 @@ fun ChangesScreen() {
                     Row(
                         Modifier.clip(RoundedCornerShape(50))
                             .background(
-                                if (active) glassPrimary.copy(alpha = 0.22f)
+                                if (active) GlassPrimary.copy(alpha = 0.22f)
                                 else Color.White.copy(alpha = 0.05f)
                             )
                             .border(
                                 1.dp,
-                                if (active) glassPrimary.copy(alpha = 0.5f)
+                                if (active) GlassPrimary.copy(alpha = 0.5f)
                                 else Color.White.copy(alpha = 0.12f),
                                 RoundedCornerShape(50),
                             )
@@ -159,7 +159,7 @@ fun ChangesScreen() {
                     ) {
                         Text(
                             v,
-                            color = if (active) glassPrimary else Color.White,
+                            color = if (active) GlassPrimary else Color.White,
                             fontSize = 11.sp
                         )
                     }
@@ -169,13 +169,13 @@ fun ChangesScreen() {
             // The spinner takes precedence over the empty message.
             if (loading.value) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = glassPrimary)
+                    CircularProgressIndicator(color = GlassPrimary)
                 }
             } else if (filtered.isEmpty()) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Text(
                         "No changes · working tree clean",
-                        color = glassTextDim,
+                        color = GlassTextDim,
                         fontSize = 13.sp
                     )
                 }
@@ -219,7 +219,7 @@ fun ChangesScreen() {
                         .heightIn(max = 480.dp)
                         .verticalScroll(rememberScrollState())
                 ) {
-                    Text(pvm.status, color = glassPrimary, fontSize = 11.sp)
+                    Text(pvm.status, color = GlassPrimary, fontSize = 11.sp)
                     Spacer(Modifier.height(6.dp))
                     // The placeholder is only for display. "Copy patch" still copies the raw,
                     // possibly blank, patch.
@@ -239,12 +239,12 @@ fun ChangesScreen() {
 private fun FileRow(f: FileChange, onClick: () -> Unit) {
     // The first matching prefix wins. "?" and any unknown status share the dim color.
     val color = when {
-        f.status.startsWith("M") -> glassPrimary
-        f.status.startsWith("A") -> glassSuccess
-        f.status.startsWith("D") -> glassError
+        f.status.startsWith("M") -> GlassPrimary
+        f.status.startsWith("A") -> GlassSuccess
+        f.status.startsWith("D") -> GlassError
         f.status.startsWith("R") -> Color(0xFFFFD166)
-        f.status.startsWith("?") -> glassTextDim
-        else -> glassTextDim
+        f.status.startsWith("?") -> GlassTextDim
+        else -> GlassTextDim
     }
     Row(
         Modifier.fillMaxWidth()

@@ -20,7 +20,7 @@ data class ChatUiState(
     val accounts: List<Account> = emptyList(),
     val loginUrl: String? = null,
     val loginRunning: Boolean = false,
-    val loginMessage: String? = null,
+    val loginStatus: String? = null,
     val model: String = "",
     val modelOptions: List<String> = listOf(
         "deepseek/deepseek-v4-pro",
@@ -40,9 +40,9 @@ data class ChatUiState(
     val workingDir: String = "",
     val statusLine: String? = null,
     val error: String? = null,
-    val workspaceInstructions: List<String> = emptyList(),
-    val workspaceInstructionsLength: Int = 0,
+    val workspaceInstructionFiles: List<String> = emptyList(),
+    val workspaceInstructionBytes: Int = 0,
     val workspaceProfile: WorkspaceProfile? = null,
-    val canScrollToLatest: Boolean = false,
+    val jumpToLatest: Boolean = false,
     val pendingApproval: ApprovalItem? = null
 )

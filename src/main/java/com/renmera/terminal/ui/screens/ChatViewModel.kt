@@ -11,6 +11,7 @@ import com.renmera.terminal.RenmeraApp
 import com.renmera.terminal.data.AgentSocket
 import com.renmera.terminal.data.ApiClient
 import com.renmera.terminal.data.ServerProfile
+import com.renmera.terminal.data.switchAccount
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -66,12 +67,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private var nextQueueId = 0L
 
     init {
-        socket.setListener(object : AgentSocket.Listener {
+        socket.listener = object : AgentSocket.Listener {
             override fun onOpen() = post { handleOpen() }
             override fun onFrame(js: JSONObject) = post { handleFrame(js) }
             override fun onClosed(code: Int, reason: String) = post { handleClosed() }
             override fun onFailure(message: String) = post { handleFailure(message) }
-        })
+        }
 
         // Apply project changes made elsewhere without re-emitting them.
         viewModelScope.launch {

@@ -47,8 +47,8 @@ import com.renmera.terminal.ui.components.GlassButton
 import com.renmera.terminal.ui.components.GlassListItem
 import com.renmera.terminal.ui.components.GlassSectionHeader
 import com.renmera.terminal.ui.components.GlassTextField
-import com.renmera.terminal.ui.theme.glassSuccess
-import com.renmera.terminal.ui.theme.glassTextDim
+import com.renmera.terminal.ui.theme.GlassSuccess
+import com.renmera.terminal.ui.theme.GlassTextDim
 
 /**
  * Bottom sheet modern untuk koneksi & login.
@@ -99,7 +99,7 @@ fun ConnectSheet(
             )
             Spacer(Modifier.height(16.dp))
             Text("Koneksi Server", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Text("Alamat server Renmera yang berjalan di PC Anda", color = glassTextDim, fontSize = 12.sp)
+            Text("Alamat server Renmera yang berjalan di PC Anda", color = GlassTextDim, fontSize = 12.sp)
             Spacer(Modifier.height(16.dp))
 
             GlassTextField(
@@ -128,11 +128,11 @@ fun ConnectSheet(
             GlassButton(
                 "Login / Switch Account Renmera",
                 onClick = onLogin,
-                background = listOf(Color(0x663FB950), Color(0x6639D353)),
+                gradientColors = listOf(Color(0x663FB950), Color(0x6639D353)),
             )
             Text(
                 "Login dibuka di browser; server otomatis menangkap token setelah selesai.",
-                color = glassTextDim, fontSize = 11.sp,
+                color = GlassTextDim, fontSize = 11.sp,
                 modifier = Modifier.padding(top = 6.dp),
             )
 
@@ -159,12 +159,12 @@ fun ConnectSheet(
                                 if (isCurrent) {
                                     Box(
                                         Modifier.size(36.dp).clip(RoundedCornerShape(10.dp))
-                                            .background(glassSuccess.copy(alpha = 0.15f))
-                                            .border(1.dp, glassSuccess.copy(alpha = 0.4f), RoundedCornerShape(10.dp)),
+                                            .background(GlassSuccess.copy(alpha = 0.15f))
+                                            .border(1.dp, GlassSuccess.copy(alpha = 0.4f), RoundedCornerShape(10.dp)),
                                         contentAlignment = Alignment.Center,
                                     ) {
                                         Icon(Icons.Default.Check, contentDescription = "Server aktif",
-                                            modifier = Modifier.size(18.dp), tint = glassSuccess)
+                                            modifier = Modifier.size(18.dp), tint = GlassSuccess)
                                     }
                                     Spacer(Modifier.width(8.dp))
                                 }

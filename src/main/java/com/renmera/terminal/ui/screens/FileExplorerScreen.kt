@@ -52,14 +52,15 @@ import androidx.compose.ui.unit.sp
 import com.renmera.terminal.RenmeraApp
 import com.renmera.terminal.data.ApiClient
 import com.renmera.terminal.data.DirEntry
+import com.renmera.terminal.data.getDirs
 import com.renmera.terminal.ui.components.GlassIconButton
 import com.renmera.terminal.ui.components.GlassTextField
 import com.renmera.terminal.ui.components.GlassTopBar
 import com.renmera.terminal.ui.theme.GlassBackground
 import com.renmera.terminal.ui.theme.GlassCard
-import com.renmera.terminal.ui.theme.glassPrimary
-import com.renmera.terminal.ui.theme.glassSuccess
-import com.renmera.terminal.ui.theme.glassTextDim
+import com.renmera.terminal.ui.theme.GlassPrimary
+import com.renmera.terminal.ui.theme.GlassSuccess
+import com.renmera.terminal.ui.theme.GlassTextDim
 
 @Composable
 fun FileExplorerScreen(modifier: Modifier = Modifier) {
@@ -109,12 +110,12 @@ fun FileExplorerScreen(modifier: Modifier = Modifier) {
                 onBack = if (viewingFile != null) {
                     { viewingFile = null; fileContent = null }
                 } else null,
-                trailing = {
+                actions = {
                     if (viewingFile == null && currentPath.isNotBlank()) {
                         GlassIconButton(
                             icon = Icons.Default.Workspaces,
                             contentDescription = if (isCurrentProject) "Sudah dipakai sebagai project" else "Pakai sebagai project untuk chat",
-                            tint = if (isCurrentProject) glassSuccess else glassPrimary,
+                            tint = if (isCurrentProject) GlassSuccess else GlassPrimary,
                             selected = !isCurrentProject,
                             onClick = {
                                 app.emitProject(currentPath)
@@ -141,7 +142,7 @@ fun FileExplorerScreen(modifier: Modifier = Modifier) {
                 // File viewer
                 if (fileContent == null) {
                     Box(modifier = Modifier.fillMaxWidth().padding(32.dp), Alignment.Center) {
-                        CircularProgressIndicator(color = glassPrimary)
+                        CircularProgressIndicator(color = GlassPrimary)
                     }
                     LaunchedEffect(viewingFile) {
                         val path = viewingFile ?: return@LaunchedEffect
@@ -200,7 +201,7 @@ fun FileExplorerScreen(modifier: Modifier = Modifier) {
                         icon = Icons.Default.ArrowUpward,
                         contentDescription = if (parent != null) "Naik ke $parent" else "Sudah di root",
                         onClick = { if (parent != null) currentPath = parent },
-                        tint = if (parent != null) Color.White else glassTextDim,
+                        tint = if (parent != null) Color.White else GlassTextDim,
                     )
                 }
 
@@ -214,14 +215,14 @@ fun FileExplorerScreen(modifier: Modifier = Modifier) {
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        Text("Drives:", color = glassTextDim, fontSize = 10.sp, modifier = Modifier.padding(top = 6.dp))
+                        Text("Drives:", color = GlassTextDim, fontSize = 10.sp, modifier = Modifier.padding(top = 6.dp))
                         val drives = driveRootsWindows()
                         drives.forEach { (label, value) ->
                             Row(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(50))
-                                    .background(glassPrimary.copy(alpha = 0.16f))
-                                    .border(1.dp, glassPrimary.copy(alpha = 0.4f), RoundedCornerShape(50))
+                                    .background(GlassPrimary.copy(alpha = 0.16f))
+                                    .border(1.dp, GlassPrimary.copy(alpha = 0.4f), RoundedCornerShape(50))
                                     .clickable {
                                         currentPath = value
                                         pathInput = value
@@ -229,7 +230,7 @@ fun FileExplorerScreen(modifier: Modifier = Modifier) {
                                     .padding(horizontal = 10.dp, vertical = 4.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                Icon(Icons.Default.Storage, null, modifier = Modifier.size(14.dp), tint = glassPrimary)
+                                Icon(Icons.Default.Storage, null, modifier = Modifier.size(14.dp), tint = GlassPrimary)
                                 Spacer(Modifier.width(4.dp))
                                 Text(label, color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                             }
@@ -238,13 +239,13 @@ fun FileExplorerScreen(modifier: Modifier = Modifier) {
                         Row(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(50))
-                                .background(glassPrimary.copy(alpha = 0.16f))
-                                .border(1.dp, glassPrimary.copy(alpha = 0.4f), RoundedCornerShape(50))
+                                .background(GlassPrimary.copy(alpha = 0.16f))
+                                .border(1.dp, GlassPrimary.copy(alpha = 0.4f), RoundedCornerShape(50))
                                 .clickable { currentPath = "/"; pathInput = "/" }
                                 .padding(horizontal = 10.dp, vertical = 4.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Icon(Icons.Default.Storage, null, modifier = Modifier.size(14.dp), tint = glassPrimary)
+                            Icon(Icons.Default.Storage, null, modifier = Modifier.size(14.dp), tint = GlassPrimary)
                             Spacer(Modifier.width(4.dp))
                             Text("/", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                         }
@@ -253,7 +254,7 @@ fun FileExplorerScreen(modifier: Modifier = Modifier) {
 
                 if (isLoading && entries.isEmpty()) {
                     Box(modifier = Modifier.fillMaxWidth().padding(32.dp), Alignment.Center) {
-                        CircularProgressIndicator(color = glassPrimary)
+                        CircularProgressIndicator(color = GlassPrimary)
                     }
                 }
 
@@ -265,7 +266,7 @@ fun FileExplorerScreen(modifier: Modifier = Modifier) {
                     }
                     Text(
                         text = msg,
-                        color = glassSuccess,
+                        color = GlassSuccess,
                         fontSize = 12.sp,
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                     )
@@ -310,12 +311,12 @@ private fun FileItem(entry: DirEntry, onClick: () -> Unit) {
                 imageVector = if (entry.isDir) Icons.Default.Folder else Icons.Default.InsertDriveFile,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                tint = if (entry.isDir) glassPrimary else Color.White,
+                tint = if (entry.isDir) GlassPrimary else Color.White,
             )
             Spacer(Modifier.width(12.dp))
             Text(entry.name, modifier = Modifier.weight(1f), color = Color.White, fontSize = 14.sp)
             if (entry.isDir) {
-                Icon(Icons.Default.ChevronRight, null, modifier = Modifier.size(20.dp), tint = glassTextDim)
+                Icon(Icons.Default.ChevronRight, null, modifier = Modifier.size(20.dp), tint = GlassTextDim)
             }
         }
     }

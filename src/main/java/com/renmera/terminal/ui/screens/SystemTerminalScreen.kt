@@ -47,14 +47,14 @@ import com.renmera.terminal.data.ApiClient
 import com.renmera.terminal.data.FavoriteCmd
 import com.renmera.terminal.data.HistEntry
 import com.renmera.terminal.ui.components.GlassButton
-import com.renmera.terminal.ui.components.GlassCard
+import com.renmera.terminal.ui.theme.GlassCard
 import com.renmera.terminal.ui.components.GlassIconButton
 import com.renmera.terminal.ui.components.GlassTextField
 import com.renmera.terminal.ui.components.GlassTopBar
 import com.renmera.terminal.ui.theme.GlassBackground
-import com.renmera.terminal.ui.theme.glassError
-import com.renmera.terminal.ui.theme.glassSuccess
-import com.renmera.terminal.ui.theme.glassTextDim
+import com.renmera.terminal.ui.theme.GlassError
+import com.renmera.terminal.ui.theme.GlassSuccess
+import com.renmera.terminal.ui.theme.GlassTextDim
 import kotlinx.coroutines.launch
 
 /**
@@ -206,7 +206,7 @@ fun SystemTerminalScreen() {
                 val code = exitCode
                 Text(
                     "[exit $code]",
-                    color = if (code == 0) glassSuccess else glassError,
+                    color = if (code == 0) GlassSuccess else GlassError,
                     fontSize = 11.sp,
                     modifier = Modifier.padding(top = 4.dp),
                 )
@@ -221,7 +221,7 @@ fun SystemTerminalScreen() {
             ) {
                 Text(
                     output.ifBlank { "Output akan muncul di sini" },
-                    color = if (output.isBlank()) glassTextDim else Color.White,
+                    color = if (output.isBlank()) GlassTextDim else Color.White,
                     fontSize = 12.sp,
                     fontFamily = FontFamily.Monospace,
                 )
@@ -231,7 +231,7 @@ fun SystemTerminalScreen() {
             if (history.isNotEmpty()) {
                 Text(
                     "History",
-                    color = glassTextDim,
+                    color = GlassTextDim,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(vertical = 4.dp),
@@ -249,7 +249,7 @@ fun SystemTerminalScreen() {
                                 fontSize = 11.sp,
                                 color = Color.White,
                             )
-                            Text(h.createdAt, color = glassTextDim, fontSize = 9.sp)
+                            Text(java.text.DateFormat.getDateTimeInstance().format(java.util.Date(h.ts)), color = GlassTextDim, fontSize = 9.sp)
                         }
                     }
                 }

@@ -50,10 +50,10 @@ import com.renmera.terminal.ui.components.GlassTextField
 import com.renmera.terminal.ui.components.GlassTopBar
 import com.renmera.terminal.ui.theme.GlassBackground
 import com.renmera.terminal.ui.theme.GlassCard
-import com.renmera.terminal.ui.theme.glassError
-import com.renmera.terminal.ui.theme.glassPrimary
-import com.renmera.terminal.ui.theme.glassSuccess
-import com.renmera.terminal.ui.theme.glassTextDim
+import com.renmera.terminal.ui.theme.GlassError
+import com.renmera.terminal.ui.theme.GlassPrimary
+import com.renmera.terminal.ui.theme.GlassSuccess
+import com.renmera.terminal.ui.theme.GlassTextDim
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -109,14 +109,14 @@ fun TaskManagerScreen(modifier: Modifier = Modifier) {
             // not hide a list that is already visible.
             if (isLoading && tasks.isEmpty()) {
                 Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = glassPrimary)
+                    CircularProgressIndicator(color = GlassPrimary)
                 }
             }
 
             error?.let {
                 Text(
                     "Error: $it",
-                    color = glassError,
+                    color = GlassError,
                     fontSize = 14.sp,
                     modifier = Modifier.padding(16.dp),
                 )
@@ -215,10 +215,10 @@ private fun TaskItem(
 ) {
     // Any status other than these three, including an empty one, uses the dim color.
     val statusColor = when (task.status) {
-        "running" -> glassPrimary
-        "exited" -> glassSuccess
-        "error" -> glassError
-        else -> glassTextDim
+        "running" -> GlassPrimary
+        "exited" -> GlassSuccess
+        "error" -> GlassError
+        else -> GlassTextDim
     }
 
     GlassCard(modifier = Modifier.fillMaxWidth()) {
@@ -264,7 +264,7 @@ private fun TaskItem(
             if (task.cwd.isNotBlank()) {
                 Text(
                     task.cwd,
-                    color = glassTextDim,
+                    color = GlassTextDim,
                     fontSize = 11.sp,
                     modifier = Modifier.padding(top = 4.dp),
                 )
@@ -278,7 +278,7 @@ private fun TaskItem(
                     GlassCard(Modifier.fillMaxWidth(), cornerRadius = 12.dp) {
                         Text(
                             task.logTail,
-                            color = glassTextDim,
+                            color = GlassTextDim,
                             fontSize = 11.sp,
                             fontFamily = FontFamily.Monospace,
                             modifier = Modifier.padding(12.dp),
@@ -292,7 +292,7 @@ private fun TaskItem(
                         text = "Kill Task",
                         onClick = onKill,
                         modifier = Modifier.fillMaxWidth(),
-                        gradientColors = listOf(glassError.copy(alpha=0.3f), glassError.copy(alpha=0.15f)),
+                        gradientColors = listOf(GlassError.copy(alpha=0.3f), GlassError.copy(alpha=0.15f)),
                     )
                 }
             }
