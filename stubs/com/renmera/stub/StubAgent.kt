@@ -97,6 +97,8 @@ class StubAgent(private val server: StubServer) {
             when {
                 pending != null && prompt.startsWith("User menyetujui alat") -> {
                     s.pendingCommand = null
+                    event(ws, JSONObject().put("type", "tool_call").put("toolName", "shell").put("toolCallId", server.nextId("c"))
+                        .put("input", JSONObject().put("command", pending)))
                     val p = server.shell(pending, s.cwd).redirectErrorStream(true).start()
                     val out = p.inputStream.bufferedReader().readText()
                     val code = p.waitFor()

@@ -27,7 +27,7 @@ class StubServer(private val token: String = "", private val favoritesFile: File
     /** Starts on [host]:[port] (0 = a free port) and returns the server's base URL. */
     fun start(host: String = "127.0.0.1", port: Int = 0): String {
         server.start(InetAddress.getByName(host), port)
-        return server.url("/").toString().trimEnd('/')
+        return "http://$host:${server.port}"
     }
 
     fun stop() { agent.close(); tasks.values.forEach { it.process?.destroyForcibly() }; server.close() }
@@ -39,7 +39,7 @@ class StubServer(private val token: String = "", private val favoritesFile: File
     class Account(val id: String, val email: String, var loggedIn: Boolean = true)
     val accounts = mutableListOf(Account("a1", "dev@example.com"), Account("a2", "ops@example.com"))
     @Volatile var activeId: String? = "a1"
-    private val attempts = ConcurrentHashMap<String, String?>() // attempt id -> email once done
+    private val attempts = ConcurrentHashMap<String, String>() // attempt id -> email once done, "" before
 
     fun authJson(): JSONObject = synchronized(accounts) {
         val active = accounts.firstOrNull { it.id == activeId && it.loggedIn }
@@ -77,15 +77,14 @@ class StubServer(private val token: String = "", private val favoritesFile: File
                     accounts.map { JSONObject().put("id", it.id).put("email", it.email).put("source", "stub")
                         .put("loggedIn", it.loggedIn).put("active", it.id == activeId) }
                 })))
-                "GET /api/auth/login-url" -> ok(JSONObject().put("loginUrl", loginUrl(nextId("l"))))
-                "POST /api/auth/login" -> nextId("l").let { id ->
-                    attempts[id] = null
+                "GET /api/auth/login-url", "POST /api/auth/login" -> nextId("l").let { id ->
+                    attempts[id] = ""
                     ok(JSONObject().put("attemptId", id).put("loginUrl", loginUrl(id)))
                 }
                 "GET /api/auth/login/status" -> {
                     val id = q("id")
                     val email = attempts[id]
-                    ok(JSONObject().put("done", email != null).put("expired", !attempts.containsKey(id)).put("email", email ?: JSONObject.NULL))
+                    ok(JSONObject().put("done", !email.isNullOrEmpty()).put("expired", email == null).put("email", email?.ifEmpty { null } ?: JSONObject.NULL))
                 }
                 "POST /api/auth/signout" -> {
                     synchronized(accounts) { accounts.firstOrNull { it.id == activeId }?.loggedIn = false }
@@ -132,7 +131,7 @@ class StubServer(private val token: String = "", private val favoritesFile: File
         }
     }
 
-    private fun loginUrl(id: String) = server.url("/login/$id").toString()
+    private fun loginUrl(id: String) = "http://${server.hostName}:${server.port}/login/$id"
 
     /** What the browser does at the end of a sign-in: the attempt is done and its account active. */
     private fun completeLogin(id: String, email: String?): MockResponse {

@@ -237,12 +237,13 @@ fun ChangesScreen() {
 
 @Composable
 private fun FileRow(f: FileChange, onClick: () -> Unit) {
-    // The first matching prefix wins. "?" and any unknown status share the dim color.
+    // The first matching prefix wins, without case, so "M" and "modified" match alike. "?" and any
+    // unknown status share the dim color.
     val color = when {
-        f.status.startsWith("M") -> GlassPrimary
-        f.status.startsWith("A") -> GlassSuccess
-        f.status.startsWith("D") -> GlassError
-        f.status.startsWith("R") -> Color(0xFFFFD166)
+        f.status.startsWith("M", ignoreCase = true) -> GlassPrimary
+        f.status.startsWith("A", ignoreCase = true) -> GlassSuccess
+        f.status.startsWith("D", ignoreCase = true) -> GlassError
+        f.status.startsWith("R", ignoreCase = true) -> Color(0xFFFFD166)
         f.status.startsWith("?") -> GlassTextDim
         else -> GlassTextDim
     }
@@ -269,13 +270,10 @@ private fun FileRow(f: FileChange, onClick: () -> Unit) {
             )
             Text(f.status, color = color, fontSize = 10.sp)
         }
-        // Only the first "+" followed by digits anywhere in the patch is taken, not a count of
-        // added lines; with a first hunk header of "@@ -12,4 +12,6 @@" this yields 12. No match or
-        // an unparsable number gives 0.
-        val added = Regex("""\+(\d+)""").find(f.patch)?.groupValues?.get(1)?.toIntOrNull() ?: 0
-        // Same first-match rule for "-": the "-12" in that header yields 12, so the row shows
-        // "+12/-12". When both values are 0 the counter is hidden.
-        val removed = Regex("""-(\d+)""").find(f.patch)?.groupValues?.get(1)?.toIntOrNull() ?: 0
+        // Counts the patch's added and removed lines, leaving out the "+++ " and "--- " file
+        // headers. When both values are 0 the counter is hidden.
+        val added = f.patch.lines().count { it.startsWith("+") && !it.startsWith("+++ ") }
+        val removed = f.patch.lines().count { it.startsWith("-") && !it.startsWith("--- ") }
         if (added > 0 || removed > 0) {
             Text("+$added/-$removed", color = Color.White, fontSize = 11.sp)
         }

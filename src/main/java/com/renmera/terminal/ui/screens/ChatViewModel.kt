@@ -120,7 +120,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         settings.serverUrl = serverUrl.trim()
         settings.authToken = token.trim()
         settings.workingDir = workingDir.trim()
-        settings.saveProfile(
+        // A saved profile with the same URL, token and working dir is not saved again.
+        if (settings.profiles().none { it.serverUrl == settings.serverUrl && it.token == settings.authToken && it.workingDir == settings.workingDir }) settings.saveProfile(
             ServerProfile(
                 "",
                 "",
@@ -182,9 +183,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             if (q.id == id) q.copy(status = "queued", summary = null) else q
         }
         _uiState.value = _uiState.value.copy(queue = updated)
-        // When idle and not paused the prompt is sent directly. The queue item itself keeps status
-        // "queued".
+        // When idle and not paused the prompt is sent directly, and the item is marked "running" as
+        // resumeQueue does, so handleTurnDone settles it instead of starting it again.
         if (!_uiState.value.running && !_uiState.value.queuePaused) {
+            markQueueRunning(id)
             sendPrompt(toRetry.prompt)
         }
     }

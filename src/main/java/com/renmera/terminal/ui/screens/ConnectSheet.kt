@@ -65,7 +65,7 @@ fun ConnectSheet(
     var token by remember { mutableStateOf(settings.authToken) }
     var workingDir by remember { mutableStateOf(settings.workingDir) }
     var profiles by remember { mutableStateOf(settings.profiles()) }
-    val currentServer = settings.serverUrl.trim().trimEnd(*charArrayOf())
+    val currentServer = settings.serverUrl.trim().trimEnd('/')
 
     Box(Modifier.fillMaxSize()) {
         Box(
@@ -141,13 +141,13 @@ fun ConnectSheet(
                 Spacer(Modifier.height(16.dp))
                 GlassSectionHeader("Server tersimpan — ketuk untuk langsung memakai")
                 profiles.forEach { p ->
-                    val isCurrent = p.serverUrl.trim().trimEnd(*charArrayOf()) == currentServer
+                    val isCurrent = p.serverUrl.trim().trimEnd('/') == currentServer
                     GlassListItem(
                         icon = Icons.Default.Dns,
                         title = p.displayName,
                         subtitle = buildString {
                             append(p.serverUrl)
-                            if (p.workingDir.isNotBlank()) append("").append(p.workingDir)
+                            if (p.workingDir.isNotBlank()) append(" · ").append(p.workingDir)
                             if (isCurrent) append(" · AKTIF")
                         },
                         onClick = {

@@ -329,16 +329,17 @@ private fun FileItem(entry: DirEntry, onClick: () -> Unit) {
 private fun parentOf(p: String): String? {
     if (p.isBlank()) return null
     val norm = p.replace('\\', '/')
-    val driveRoot = Regex("").find(norm)
+    val driveRoot = Regex("^([A-Za-z]:)/?$").find(norm)
     if (driveRoot != null) return null
-    val driveWithTail = Regex("").find(norm)
+    val driveWithTail = Regex("^([A-Za-z]:)(/)(.*)$").find(norm)
     if (driveWithTail != null) {
         val drive = driveWithTail.groupValues[1]
-        val rest = driveWithTail.groupValues[3].trimEnd(*charArrayOf())
+        val rest = driveWithTail.groupValues[3].trimEnd('/')
         if (rest.isEmpty()) return null
-        return "$drive/" + rest.substringBeforeLast('/')
+        // A folder right under the drive goes up to the drive root.
+        return "$drive/" + rest.substringBeforeLast('/', "")
     }
-    val posix = norm.trimEnd(*charArrayOf())
+    val posix = norm.trimEnd('/')
     if (posix.isEmpty() || posix == "/") return null
     val parent = posix.substringBeforeLast('/')
     return if (parent.isEmpty()) "/" else parent
@@ -346,9 +347,9 @@ private fun parentOf(p: String): String? {
 
 private fun driveRootsWindows(): List<Pair<String, String>> {
     return listOf(
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
+        "C:" to "C:",
+        "D:" to "D:",
+        "E:" to "E:",
+        "F:" to "F:",
     )
 }

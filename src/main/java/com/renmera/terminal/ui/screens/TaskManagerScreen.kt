@@ -67,13 +67,14 @@ fun TaskManagerScreen(modifier: Modifier = Modifier) {
     var error by remember { mutableStateOf<String?>(null) }
     var showNewTaskDialog by remember { mutableStateOf(false) }
     var expandedTaskId by remember { mutableStateOf<String?>(null) }
+    var refreshTick by remember { mutableStateOf(0) }
     // Created once, with the URL and token read at first composition. Later changes to serverUrl
     // or authToken are not seen until this screen leaves composition and is composed again.
     val api = remember { ApiClient(settings.serverUrl, settings.authToken) }
     val scope = rememberCoroutineScope()
 
-    // Poll tasks every 3 seconds
-    LaunchedEffect(Unit) {
+    // Poll tasks every 3 seconds; a new refreshTick restarts the loop with a fetch right away.
+    LaunchedEffect(refreshTick) {
         // Runs until the screen leaves composition, which cancels the effect at delay or at a
         // suspending call. The 3000 ms wait is counted after each request ends, so requests never
         // overlap.
@@ -98,9 +99,9 @@ fun TaskManagerScreen(modifier: Modifier = Modifier) {
     GlassBackground {
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
             GlassTopBar(title = "Background Tasks", subtitle = "${tasks.size} task(s)") {
-                // This only sets the loading flag and starts no fetch. The next request still
-                // comes from the polling loop, and the spinner shows only while the list is empty.
-                GlassIconButton(Icons.Default.Refresh, "Refresh", { isLoading = true })
+                // Restarts the polling loop, which fetches at once; the spinner shows only while
+                // the list is empty.
+                GlassIconButton(Icons.Default.Refresh, "Refresh", { refreshTick++ })
                 Spacer(Modifier.width(8.dp))
                 GlassIconButton(Icons.Default.Add, "New Task", { showNewTaskDialog = true })
             }
