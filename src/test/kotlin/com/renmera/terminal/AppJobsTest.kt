@@ -190,12 +190,18 @@ class AppJobsTest {
         ui.onNode(hasSetTextAction()).performTextReplacement(dir.path)
         tap("Buka path")
         app.until("listing") { shown("note.txt") }
+        ui.onNodeWithText("Drives:").assertDoesNotExist()
         click("b")
         app.until("in b") { shown("${dir.path}/b") }
         tap("Naik ke ${dir.path}")
         app.until("back up") { shown("note.txt") }
         click("note.txt")
         app.until("file shown") { shown("isi catatan") }
+        tap("Kembali")
+        tap("Root")
+        app.until("at the root") { shown("Drives:") }
+        click("D:")
+        app.until("drive opened") { ui.onAllNodes(hasSetTextAction() and hasText("D:")).fetchSemanticsNodes().size == 1 }
     }
 
     @Test
@@ -206,7 +212,7 @@ class AppJobsTest {
         field("Command").performTextInput("sleep 30")
         click("Start")
         tap("Refresh")
-        app.until("task listed") { shown("RUNNING") }
+        app.until("task listed", 2_500) { shown("RUNNING") }
         ui.onNodeWithText("sleep 30").assertExists()
         tap("Expand")
         click("Kill Task")
@@ -219,14 +225,14 @@ class AppJobsTest {
         val repo = tempDir()
         fun git(vararg args: String) = assertEquals(0, ProcessBuilder(listOf("git", "-c", "user.name=t", "-c", "user.email=t@t") + args)
             .directory(repo).redirectErrorStream(true).start().waitFor())
-        File(repo, "a.txt").writeText("one\n")
+        File(repo, "a.txt").writeText("one\ntwo\nthree\n")
         git("init", "-q"); git("add", "."); git("commit", "-qm", "init")
-        File(repo, "a.txt").writeText("uno\n")
+        File(repo, "a.txt").writeText("uno\ntwo\nthree\nfour\n")
         File(repo, "new.txt").writeText("baru\n")
         app.app.settings.workingDir = repo.path
         click("Changes")
         app.until("changes listed") { shown("new.txt") }
-        ui.onNodeWithText("+1/-1").assertExists()
+        ui.onNodeWithText("+2/-1").assertExists()
         click("Untracked")
         app.until("filtered") { !shown("a.txt") }
         click("All")
