@@ -13,9 +13,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.renmera.terminal.data.ApiClient
 import com.renmera.terminal.ui.screens.ChatStatus
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -204,6 +206,8 @@ class AppJobsTest {
         app.until("drive opened") { ui.onAllNodes(hasSetTextAction() and hasText("D:")).fetchSemanticsNodes().size == 1 }
     }
 
+    private fun tasks() = runBlocking { ApiClient(app.url, "").getTasks() }
+
     @Test
     @Config(qualifiers = "w320dp-h470dp") // wider screens spin a dialog's text field for ever under Robolectric
     fun j11StartListAndKillATask() {
@@ -211,11 +215,13 @@ class AppJobsTest {
         tap("New Task")
         field("Command").performTextInput("sleep 30")
         click("Start")
+        app.until("task started") { tasks().isNotEmpty() }
         tap("Refresh")
         app.until("task listed", 2_500) { shown("RUNNING") }
         ui.onNodeWithText("sleep 30").assertExists()
         tap("Expand")
         click("Kill Task")
+        app.until("task killed") { tasks().single().status != "running" }
         tap("Refresh")
         app.until("task ended") { shown("ERROR") }
     }
