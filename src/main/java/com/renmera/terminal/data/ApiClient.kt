@@ -21,8 +21,7 @@ class ApiClient(baseUrl: String, private val token: String) {
 
     val baseUrl: String = baseUrl.trim().trimEnd('/')
 
-    // The terminal stream stays open while a command runs, so reads never time out.
-    val client: OkHttpClient = OkHttpClient.Builder().readTimeout(0, TimeUnit.SECONDS).build()
+    val client: OkHttpClient = OkHttpClient()
 
     /** A request to [url]; a blank token sends no auth header, as AgentSocket does. */
     fun buildRequest(url: String): Request.Builder = Request.Builder().url(url).apply {
@@ -130,7 +129,9 @@ class ApiClient(baseUrl: String, private val token: String) {
         onExit: (Int) -> Unit,
     ) = io {
         val body = JSONObject().put("command", command).put("cwd", cwd)
-        client.newCall(buildRequest("$baseUrl/api/terminal/stream").post(body.json()).build()).execute().use { resp ->
+        // The stream stays open while the command runs, so its reads never time out.
+        val streaming = client.newBuilder().readTimeout(0, TimeUnit.SECONDS).build()
+        streaming.newCall(buildRequest("$baseUrl/api/terminal/stream").post(body.json()).build()).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException(errorOf(resp.code, resp.body.string()))
             val source = resp.body.source()
             while (true) {
