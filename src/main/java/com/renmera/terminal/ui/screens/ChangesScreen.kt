@@ -272,8 +272,9 @@ private fun FileRow(f: FileChange, onClick: () -> Unit) {
         }
         // Counts the patch's added and removed lines, leaving out the "+++ " and "--- " file
         // headers. When both values are 0 the counter is hidden.
-        val added = f.patch.lines().count { it.startsWith("+") && !it.startsWith("+++ ") }
-        val removed = f.patch.lines().count { it.startsWith("-") && !it.startsWith("--- ") }
+        val lines = f.patch.lines()
+        val added = lines.count { it.startsWith("+") && !it.startsWith("+++ ") }
+        val removed = lines.count { it.startsWith("-") && !it.startsWith("--- ") }
         if (added > 0 || removed > 0) {
             Text("+$added/-$removed", color = Color.White, fontSize = 11.sp)
         }
