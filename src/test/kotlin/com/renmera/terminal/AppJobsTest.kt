@@ -1,9 +1,11 @@
 package com.renmera.terminal
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -48,6 +50,11 @@ class AppJobsTest {
     private fun tap(description: String) = ui.onNodeWithContentDescription(description).performClick()
     private fun field(text: String) = ui.onNode(hasSetTextAction() and hasText(text, substring = true))
     private fun shown(text: String) = ui.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    /** Files lists its default path on entry; its answer, if it came after the next tap, would put that path back. */
+    private fun openFiles() {
+        click("Files")
+        app.until("first listing") { ui.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+    }
     private fun connected() = app.until("connected") { state.status == ChatStatus.Connected && state.sessionId != null }
     private fun send(prompt: String) {
         field("Tulis perintah").performTextInput(prompt)
@@ -173,7 +180,7 @@ class AppJobsTest {
         val dir = tempDir()
         File(dir, "AGENTS.md").writeText("Pakai bahasa Indonesia.")
         connected()
-        click("Files")
+        openFiles()
         ui.onNode(hasSetTextAction()).performTextReplacement(dir.path)
         tap("Buka path")
         tap("Pakai sebagai project untuk chat")
@@ -187,21 +194,22 @@ class AppJobsTest {
     fun j10BrowseAFolderGoUpAndViewAFile() {
         val dir = tempDir()
         File(dir, "b").mkdir()
+        File(dir, "b/inside.txt").writeText("")
         File(dir, "note.txt").writeText("isi catatan")
-        click("Files")
+        openFiles()
         ui.onNode(hasSetTextAction()).performTextReplacement(dir.path)
         tap("Buka path")
         app.until("listing") { shown("note.txt") }
         ui.onNodeWithText("Drives:").assertDoesNotExist()
         click("b")
-        app.until("in b") { shown("${dir.path}/b") }
+        app.until("in b") { shown("inside.txt") }
         tap("Naik ke ${dir.path}")
         app.until("back up") { shown("note.txt") }
         click("note.txt")
         app.until("file shown") { shown("isi catatan") }
         tap("Kembali")
         tap("Root")
-        app.until("at the root") { shown("Drives:") }
+        app.until("at the root") { shown("Drives:") && shown("etc") }
         click("D:")
         app.until("drive opened") { ui.onAllNodes(hasSetTextAction() and hasText("D:")).fetchSemanticsNodes().size == 1 }
     }
