@@ -37,9 +37,10 @@ class AgentSocket(private val client: OkHttpClient = defaultClient()) {
             if (token.isNotBlank()) addHeader("x-auth-token", token)
         }.build()
         // The previous socket is not closed here. Its later callbacks are ignored because
-        // isCurrent no longer matches it.
-        ws = client.newWebSocket(req, object : WebSocketListener() {
-            private fun isCurrent(sw: WebSocket) = sw === ws
+        // isCurrent no longer matches it. The lock makes a callback that comes before ws is
+        // assigned wait for it.
+        synchronized(this) { ws = client.newWebSocket(req, object : WebSocketListener() {
+            private fun isCurrent(sw: WebSocket) = synchronized(this@AgentSocket) { sw === ws }
             override fun onOpen(sw: WebSocket, response: Response) { if (isCurrent(sw)) listener?.onOpen() }
             override fun onMessage(sw: WebSocket, text: String) {
                 if (!isCurrent(sw)) return  // abaikan frame dari socket yang sudah diganti
@@ -55,7 +56,7 @@ class AgentSocket(private val client: OkHttpClient = defaultClient()) {
                 // di-close saat reconnect lewat connect() baru).
                 if (isCurrent(sw)) listener?.onFailure(t.message ?: t.javaClass.simpleName)
             }
-        })
+        }) }
     }
 
     /** Kirim frame JSON mentah ke server (sumber tunggal path `ws.send`). */
@@ -103,7 +104,7 @@ class AgentSocket(private val client: OkHttpClient = defaultClient()) {
      * With ws cleared, isCurrent fails for this socket, so its own onClosed and onFailure never
      * reach the listener.
      */
-    fun close() { try { ws?.close(1000, "app closed") } catch (_: Exception) {}; ws = null }
+    fun close() { try { ws?.close(1000, "app closed") } catch (_: Exception) {}; synchronized(this) { ws = null } }
 
     companion object {
         /**
