@@ -1,6 +1,7 @@
 package com.renmera.terminal
 
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -13,7 +14,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** Starts the stub server on a free loopback port, points the app's settings at it, then MainActivity. */
 class AppRule(private val before: (RenmeraApp, String) -> Unit = { _, _ -> }) : ExternalResource() {
-    val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(MainThreadDispatcher())
     val stub = StubServer()
     lateinit var url: String
     lateinit var scenario: ActivityScenario<MainActivity>
