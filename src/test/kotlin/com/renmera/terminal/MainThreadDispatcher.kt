@@ -1,5 +1,5 @@
 // TestDispatcher's constructor is internal to kotlinx-coroutines-test; the compose rule takes only a TestDispatcher.
-@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+@file:Suppress("INVISIBLE_REFERENCE")
 
 package com.renmera.terminal
 
