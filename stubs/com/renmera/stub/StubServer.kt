@@ -158,7 +158,7 @@ class StubServer(private val token: String = "", private val favoritesFile: File
     fun shell(cmd: String, cwd: String): ProcessBuilder =
         ProcessBuilder("sh", "-c", cmd).directory(File(cwd.ifBlank { System.getProperty("user.dir") }))
 
-    private fun kill(p: Process) { p.descendants().forEach { it.destroyForcibly() }; p.destroyForcibly() }
+    private fun kill(p: Process) { val children = p.descendants().toList(); p.destroyForcibly(); children.forEach { it.destroyForcibly() } }
 
     /** NDJSON over a chunked body: the run id, stdout/stderr chunks as they come, the exit code. */
     private fun stream(command: String, cwd: String): MockResponse {
