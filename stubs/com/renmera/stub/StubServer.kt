@@ -30,7 +30,7 @@ class StubServer(private val token: String = "", private val favoritesFile: File
         return "http://$host:${server.port}"
     }
 
-    fun stop() { agent.close(); tasks.values.forEach { it.process?.destroyForcibly() }; server.close() }
+    fun stop() { agent.close(); tasks.values.forEach { t -> t.process?.let { kill(it) } }; server.close() }
 
     fun nextId(prefix: String) = prefix + ids.incrementAndGet()
 
