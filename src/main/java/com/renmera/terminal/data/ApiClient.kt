@@ -158,7 +158,7 @@ class ApiClient(baseUrl: String, private val token: String) {
     private suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO) { block() }
 
     private suspend fun <T> orEmpty(empty: T, block: () -> T): T =
-        withContext(Dispatchers.IO) { try { block() } catch (e: Exception) { empty } }
+        io { try { block() } catch (e: Exception) { empty } }
 
     private fun get(path: String): JSONObject = call(buildRequest(baseUrl + path).build())
 
