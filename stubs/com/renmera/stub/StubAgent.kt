@@ -25,7 +25,7 @@ class StubAgent(private val server: StubServer) {
         var pendingCommand: String? = null
     }
     val sessions = ConcurrentHashMap<String, Session>()
-    private val sockets = ConcurrentHashMap.newKeySet<WebSocket>()
+    val sockets = ConcurrentHashMap.newKeySet<WebSocket>()
 
     fun close() { sockets.forEach { it.close(1001, "server closing") } }
 

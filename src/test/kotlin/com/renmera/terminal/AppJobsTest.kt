@@ -20,6 +20,8 @@ import com.renmera.terminal.ui.screens.ChatStatus
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -253,6 +255,19 @@ class AppJobsTest {
         click("a.txt")
         app.until("patch shown") { shown("+uno") }
         ui.onNode(hasText("modified") and hasAnyAncestor(isDialog())).assertExists()
+        click("Close")
+
+        // A server that sends git's status letters filters alike.
+        MockWebServer().use { letters ->
+            letters.enqueue(MockResponse.Builder().body("""{"cwd":"/r","items":[{"file":"m.txt","status":"M"},{"file":"u.txt","status":"??"}]}""").build())
+            letters.start()
+            app.app.settings.serverUrl = letters.url("/").toString()
+            click("Chat")
+            click("Changes")
+            app.until("letters listed") { shown("u.txt") }
+            click("Modified")
+            app.until("filtered by letter") { shown("m.txt") && !shown("u.txt") }
+        }
     }
 
     @Test

@@ -36,9 +36,10 @@ class AgentSocket(private val client: OkHttpClient = defaultClient()) {
             // A blank token sends no auth header at all.
             if (token.isNotBlank()) addHeader("x-auth-token", token)
         }.build()
-        // The previous socket is not closed here. Its later callbacks are ignored because
-        // isCurrent no longer matches it. The lock makes a callback that comes before ws is
-        // assigned wait for it.
+        // The previous socket is closed first, so only one connection stays open. Its later
+        // callbacks are ignored because isCurrent no longer matches it. The lock makes a callback
+        // that comes before ws is assigned wait for it.
+        close()
         synchronized(this) { ws = client.newWebSocket(req, object : WebSocketListener() {
             private fun isCurrent(sw: WebSocket) = synchronized(this@AgentSocket) { sw === ws }
             override fun onOpen(sw: WebSocket, response: Response) { if (isCurrent(sw)) listener?.onOpen() }

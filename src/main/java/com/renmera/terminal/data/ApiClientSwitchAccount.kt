@@ -12,7 +12,7 @@ suspend fun ApiClient.switchAccount(id: String): Boolean = withContext(Dispatche
         val req = buildRequest("$baseUrl/api/auth/switch")
             .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType())).build()
         // Only a 2xx status returns true. Network errors return false instead of throwing.
-        client.newCall(req).execute().isSuccessful
+        client.newCall(req).execute().use { it.isSuccessful }
     } catch (e: Exception) {
         false
     }

@@ -2,6 +2,7 @@ package com.renmera.terminal.data
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.renmera.stub.StubServer
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -47,6 +48,30 @@ class DataRulesTest {
         assertEquals("wss://pc/ws/agent", AgentSocket.buildAgentUrl("wss://pc", " "))
         assertEquals("ws://pc:1/ws/agent", AgentSocket.buildAgentUrl("pc:1", ""))
         assertNull(AgentSocket.buildAgentUrl("  / ", "s"))
+    }
+
+    @Test
+    fun reconnectClosesThePreviousSocket() {
+        val stub = StubServer()
+        val socket = AgentSocket()
+        fun <T> await(what: String, value: () -> T?): T {
+            val end = System.currentTimeMillis() + 10_000
+            while (true) {
+                value()?.let { return it }
+                assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+                Thread.sleep(20)
+            }
+        }
+        try {
+            val url = stub.start()
+            socket.connect(url, "", null)
+            val first = await("first socket") { stub.agent.sockets.singleOrNull() }
+            socket.connect(url, "", null)
+            await("only the second socket open") { stub.agent.sockets.singleOrNull()?.takeIf { it !== first } }
+        } finally {
+            socket.close()
+            stub.stop()
+        }
     }
 
     @Test

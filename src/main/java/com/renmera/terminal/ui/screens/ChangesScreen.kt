@@ -89,9 +89,11 @@ fun ChangesScreen() {
     // The Unit key makes this initial load run only once per entry into composition.
     LaunchedEffect(Unit) { refresh() }
 
-    // "all" keeps everything, otherwise the status must start with the filter key
+    // "all" keeps everything, otherwise the status must start with the filter key or with its git
+    // status letter ("?" for untracked), so both word and short-code statuses filter
     val filtered = files.value.filter { f ->
-        filter.value == "all" || f.status.startsWith(filter.value)
+        filter.value == "all" || f.status.startsWith(filter.value) ||
+            f.status.startsWith(if (filter.value == "untracked") "?" else filter.value.take(1).uppercase())
     }
 
     GlassBackground {
@@ -174,7 +176,7 @@ fun ChangesScreen() {
             } else if (filtered.isEmpty()) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Text(
-                        "No changes · working tree clean",
+                        if (files.value.isEmpty()) "No changes · working tree clean" else "No ${filter.value} files",
                         color = GlassTextDim,
                         fontSize = 13.sp
                     )

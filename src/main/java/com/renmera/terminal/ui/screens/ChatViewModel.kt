@@ -59,6 +59,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private var reconnectJob: Job? = null
+    private var loginJob: Job? = null
     private var reconnectAttempts = 0
     private var manuallyClosed = false
     private var wokeThisOutage = false
@@ -364,7 +365,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     fun login() {
         // Guards against a second concurrent polling loop.
         if (_uiState.value.loginRunning) return
-        viewModelScope.launch {
+        loginJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(loginRunning = true, loginStatus = "Menyiapkan login…", error = null)
             val attempt = api.startLogin()
             if (attempt == null) {
@@ -384,8 +385,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
             // Poll until done / expired, with a hard ~3 min ceiling.
             val deadline = System.currentTimeMillis() + 180_000
-            // loginRunning is checked at the top of each loop, so cancelLogin takes effect after
-            // the current delay and poll. Polls every 2 s for at most 180 s, about 90 polls.
+            // cancelLogin cancels this loop at its delay or poll, so a login started right after
+            // it is not ended by this stale attempt. Polls every 2 s for at most 180 s, about 90 polls.
             while (System.currentTimeMillis() < deadline && _uiState.value.loginRunning) {
                 delay(2000)
                 val s = api.loginStatus(attempt.attemptId)
@@ -408,6 +409,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Cancel an in-flight polling loop and let the user retry. */
     fun cancelLogin() {
+        loginJob?.cancel()
         _uiState.value = _uiState.value.copy(loginRunning = false)
     }
 

@@ -97,7 +97,7 @@ fun FileExplorerScreen(modifier: Modifier = Modifier) {
 
     GlassBackground {
         Column(
-            modifier = Modifier
+            modifier = modifier
                 .fillMaxSize()
                 .statusBarsPadding(),
             verticalArrangement = Arrangement.Top,

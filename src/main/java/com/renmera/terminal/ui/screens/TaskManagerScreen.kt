@@ -97,7 +97,7 @@ fun TaskManagerScreen(modifier: Modifier = Modifier) {
     }
 
     GlassBackground {
-        Column(Modifier.fillMaxSize().statusBarsPadding()) {
+        Column(modifier.fillMaxSize().statusBarsPadding()) {
             GlassTopBar(title = "Background Tasks", subtitle = "${tasks.size} task(s)") {
                 // Restarts the polling loop, which fetches at once; the spinner shows only while
                 // the list is empty.
@@ -137,11 +137,13 @@ fun TaskManagerScreen(modifier: Modifier = Modifier) {
                         },
                         onKill = {
                             scope.launch {
-                                // Failures are dropped. The task's status changes only when a
-                                // later poll returns it.
+                                // A failure shows on the error line. The task's status changes
+                                // only when a later poll returns it.
                                 try {
                                     api.killTask(task.id)
-                                } catch (_: Exception) {}
+                                } catch (e: Exception) {
+                                    error = e.message
+                                }
                             }
                         },
                     )
@@ -180,12 +182,14 @@ fun TaskManagerScreen(modifier: Modifier = Modifier) {
                     text = "Start",
                     onClick = {
                         scope.launch {
-                            // The dialog closes without waiting for this request. Failures are
-                            // dropped, and a started task appears only after a later poll.
+                            // The dialog closes without waiting for this request. A failure shows
+                            // on the error line, and a started task appears only after a later poll.
                             try {
                                 // A blank working dir is sent as null rather than an empty string.
                                 api.startTask(cmd.trim(), cwd.trim().takeIf { it.isNotBlank() })
-                            } catch (_: Exception) {}
+                            } catch (e: Exception) {
+                                error = e.message
+                            }
                         }
                         showNewTaskDialog = false
                     },
