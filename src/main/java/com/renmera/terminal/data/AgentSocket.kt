@@ -41,21 +41,21 @@ class AgentSocket(private val client: OkHttpClient = defaultClient()) {
         // that comes before ws is assigned wait for it.
         close()
         synchronized(this) { ws = client.newWebSocket(req, object : WebSocketListener() {
-            private fun isCurrent(sw: WebSocket) = synchronized(this@AgentSocket) { sw === ws }
-            override fun onOpen(sw: WebSocket, response: Response) { if (isCurrent(sw)) listener?.onOpen() }
-            override fun onMessage(sw: WebSocket, text: String) {
-                if (!isCurrent(sw)) return  // abaikan frame dari socket yang sudah diganti
+            private fun isCurrent(webSocket: WebSocket) = synchronized(this@AgentSocket) { webSocket === ws }
+            override fun onOpen(webSocket: WebSocket, response: Response) { if (isCurrent(webSocket)) listener?.onOpen() }
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                if (!isCurrent(webSocket)) return  // abaikan frame dari socket yang sudah diganti
                 // Text that is not a JSON object is dropped silently, and exceptions thrown by the
                 // listener are swallowed too.
                 try { listener?.onFrame(JSONObject(text)) } catch (_: Exception) {}
             }
-            override fun onClosed(sw: WebSocket, code: Int, reason: String) {
-                if (isCurrent(sw)) listener?.onClosed(code, reason)
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (isCurrent(webSocket)) listener?.onClosed(code, reason)
             }
-            override fun onFailure(sw: WebSocket, t: Throwable, response: Response?) {
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // Hanya laporkan failure untuk socket YANG SEKARANG (bukan socket tua yang
                 // di-close saat reconnect lewat connect() baru).
-                if (isCurrent(sw)) listener?.onFailure(t.message ?: t.javaClass.simpleName)
+                if (isCurrent(webSocket)) listener?.onFailure(t.message ?: t.javaClass.simpleName)
             }
         }) }
     }
