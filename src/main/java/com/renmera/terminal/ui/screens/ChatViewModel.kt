@@ -77,7 +77,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
         // Apply project changes made elsewhere without re-emitting them.
         viewModelScope.launch {
-            (getApplication<Application>() as RenmeraApp).projectChanges.collect { path ->
+            getApplication<RenmeraApp>().projectChanges.collect { path ->
                 applyProjectChange(path, reconnect = true)
             }
         }
@@ -94,7 +94,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val value = newPath.trim()
         if (value.isEmpty()) return
         applyProjectChange(value, reconnect = reconnect)
-        (getApplication<Application>() as RenmeraApp).emitProject(value)
+        getApplication<RenmeraApp>().emitProject(value)
     }
 
     private fun applyProjectChange(newPath: String, reconnect: Boolean) {
@@ -112,7 +112,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // Only a live connection is re-sent the project. Otherwise handleOpen sends connect with
         // the stored workingDir once the socket opens.
         if (reconnect && _uiState.value.status == ChatStatus.Connected) {
-            socket.sendConnect(_uiState.value.sessionId, _uiState.value.model?.ifBlank { null }, _uiState.value.reasoning, newPath)
+            socket.sendConnect(_uiState.value.sessionId, _uiState.value.model.ifBlank { null }, _uiState.value.reasoning, newPath)
         }
     }
 
@@ -173,7 +173,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             error = null,
             jumpToLatest = true
         )
-        socket.sendPrompt(prompt, s.sessionId, s.model?.ifBlank { null }, s.reasoning, s.workingDir?.ifBlank { null })
+        socket.sendPrompt(prompt, s.sessionId, s.model.ifBlank { null }, s.reasoning, s.workingDir.ifBlank { null })
     }
 
     /** Mark a queue item as queued again and send it right away if idle. */
@@ -280,14 +280,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // The sessionId is cleared locally and connect is sent with null; the following "ready"
         // frame supplies the new id.
         _uiState.value = s.copy(sessionId = null, messages = emptyList(), statusLine = "percakapan baru")
-        socket.sendConnect(null, s.model?.ifBlank { null }, s.reasoning, s.workingDir?.ifBlank { null })
+        socket.sendConnect(null, s.model.ifBlank { null }, s.reasoning, s.workingDir.ifBlank { null })
     }
 
     fun openSession(id: String) {
         val s = _uiState.value
         // The status line shows only the first 8 characters of the id.
         _uiState.value = s.copy(sessionId = id, messages = emptyList(), statusLine = "dibuka: ${id.take(8)}")
-        socket.sendConnect(id, s.model?.ifBlank { null }, s.reasoning, s.workingDir?.ifBlank { null })
+        socket.sendConnect(id, s.model.ifBlank { null }, s.reasoning, s.workingDir.ifBlank { null })
     }
 
     fun deleteSession(id: String) {
@@ -308,7 +308,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.value = s.copy(model = model)
         settings.preferredModel = model
         if (reconnectSession) {
-            socket.sendConnect(s.sessionId, model, s.reasoning, s.workingDir?.ifBlank { null })
+            socket.sendConnect(s.sessionId, model, s.reasoning, s.workingDir.ifBlank { null })
         }
         // Save the choice to the workspace profile.
         persistWorkspaceProfile()
@@ -318,7 +318,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val s = _uiState.value
         _uiState.value = s.copy(reasoning = reasoning)
         settings.preferredReasoning = reasoning
-        socket.sendConnect(s.sessionId, s.model?.ifBlank { null }, reasoning, s.workingDir?.ifBlank { null })
+        socket.sendConnect(s.sessionId, s.model.ifBlank { null }, reasoning, s.workingDir.ifBlank { null })
         persistWorkspaceProfile()
     }
 
@@ -425,7 +425,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 refreshAuth()
                 // Re-attach the agent socket with the new account.
                 val s = _uiState.value
-                socket.sendConnect(s.sessionId, s.model?.ifBlank { null }, s.reasoning, s.workingDir?.ifBlank { null })
+                socket.sendConnect(s.sessionId, s.model.ifBlank { null }, s.reasoning, s.workingDir.ifBlank { null })
             } else {
                 _uiState.value = _uiState.value.copy(loginStatus = "Gagal ganti akun.")
             }
@@ -519,7 +519,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.value = s.copy(status = ChatStatus.Connected, error = null)
         // The stored sessionId is sent so a reconnect reattaches to the same session; a null
         // sessionId lets the backend pick.
-        socket.sendConnect(s.sessionId, s.model?.ifBlank { null }, s.reasoning, s.workingDir?.ifBlank { null })
+        socket.sendConnect(s.sessionId, s.model.ifBlank { null }, s.reasoning, s.workingDir.ifBlank { null })
     }
 
     private fun handleClosed() {
@@ -531,11 +531,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         if (manuallyClosed) return
         // The first failure shows the raw message. Later ones show the attempt number: with
         // reconnectAttempts = 2 the text says attempt 3.
-        val attempts = reconnectAttempts
         _uiState.value = _uiState.value.copy(
-            status = if (attempts == 0) ChatStatus.Error else ChatStatus.Reconnecting,
-            error = if (attempts == 0) message
-                else "Gagal terhubung (percobaan ${attempts + 1}): $message"
+            status = if (reconnectAttempts == 0) ChatStatus.Error else ChatStatus.Reconnecting,
+            error = if (reconnectAttempts == 0) message
+                else "Gagal terhubung (percobaan ${reconnectAttempts + 1}): $message"
         )
         // The wake request fires once per outage, not on every retry.
         if (!wokeThisOutage) {
@@ -627,7 +626,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             // Backend echoed the session's model — trust it.
             !sessionModel.isNullOrBlank() -> sessionModel
             // No model reported: keep the current pick if it is still offered.
-            !s.model.isNullOrBlank() && (mergedOptions.contains(s.model) || mergedOptions.isEmpty()) -> s.model
+            s.model.isNotBlank() && (mergedOptions.contains(s.model) || mergedOptions.isEmpty()) -> s.model
             // Otherwise: stored phone pick → backend default → whatever we had.
             else -> storedModel ?: defaultModel ?: s.model
         }
@@ -848,8 +847,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         if (!_uiState.value.queuePaused) {
             val s = _uiState.value
             val q = s.queue.toMutableList()
-            // The item that started this turn is the one setTurn marked "running"; the last such
-            // item is taken.
+            // The item that started this turn is the one marked "running" when it was sent; the last
+            // such item is taken.
             val running = q.indexOfLast { it.status == "running" }
             if (running >= 0) {
                 q[running] = q[running].copy(
@@ -926,15 +925,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // Strip trailing anything that looks like "    at ..." remainder.
         val cleaned = first.replace(Regex("""\s+at\s+.*$"""), "").trim()
         // Known patterns.
-        val lower = cleaned
         val normalized = when {
             // A known HTTP code always wins over the cleaned text.
             code != null -> humanHttpCode(code)
-            lower.contains("AI_APICallError", true) ->
+            cleaned.contains("AI_APICallError", true) ->
                 "Failed to call the Renmera API (HTTP error). Try again or switch models."
-            lower.contains("rate_limit", true) ->
+            cleaned.contains("rate_limit", true) ->
                 "Renmera rate limit reached. Wait a moment."
-            lower.contains("insufficient_credit", true) || lower.contains("spend_limit", true) ->
+            cleaned.contains("insufficient_credit", true) || cleaned.contains("spend_limit", true) ->
                 "Free usage is used up for this session."
             else -> if (cleaned.length > 220) cleaned.take(220) + "…" else cleaned
         }
