@@ -197,14 +197,14 @@ fun ChangesScreen() {
     }
 
     // The preview is read into a local so the dialog lambdas capture a non-null value.
-    val pvm = previewItem.value
-    if (pvm != null) {
+    val preview = previewItem.value
+    if (preview != null) {
         AlertDialog(
             onDismissRequest = { previewItem.value = null },
             confirmButton = {
                 TextButton(onClick = {
                     val cb = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
-                    cb?.setPrimaryClip(ClipData.newPlainText("patch", pvm.patch))
+                    cb?.setPrimaryClip(ClipData.newPlainText("patch", preview.patch))
                     previewItem.value = null
                 }) { Text("Copy patch") }
             },
@@ -212,7 +212,7 @@ fun ChangesScreen() {
                 TextButton(onClick = { previewItem.value = null }) { Text("Close") }
             },
             title = {
-                Text(pvm.file, fontFamily = FontFamily.Monospace)
+                Text(preview.file, fontFamily = FontFamily.Monospace)
             },
             text = {
                 Column(
@@ -221,12 +221,12 @@ fun ChangesScreen() {
                         .heightIn(max = 480.dp)
                         .verticalScroll(rememberScrollState())
                 ) {
-                    Text(pvm.status, color = GlassPrimary, fontSize = 11.sp)
+                    Text(preview.status, color = GlassPrimary, fontSize = 11.sp)
                     Spacer(Modifier.height(6.dp))
                     // The placeholder is only for display. "Copy patch" still copies the raw,
                     // possibly blank, patch.
                     Text(
-                        pvm.patch.ifBlank { "(kosong)" },
+                        preview.patch.ifBlank { "(kosong)" },
                         color = Color.White,
                         fontSize = 11.sp,
                         fontFamily = FontFamily.Monospace,

@@ -206,8 +206,8 @@ fun FileExplorerScreen(modifier: Modifier = Modifier) {
                 }
 
                 // Drive chips are shown only when there is no parent directory.
-                val isAtPosixRoot = parentOf(currentPath) == null
-                if (isAtPosixRoot) {
+                val isAtRoot = parentOf(currentPath) == null
+                if (isAtRoot) {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -216,8 +216,7 @@ fun FileExplorerScreen(modifier: Modifier = Modifier) {
                         verticalAlignment = Alignment.Top,
                     ) {
                         Text("Drives:", color = GlassTextDim, fontSize = 10.sp, modifier = Modifier.padding(top = 6.dp))
-                        val drives = driveRootsWindows()
-                        drives.forEach { (label, value) ->
+                        driveRootsWindows().forEach { (label, value) ->
                             Row(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(50))

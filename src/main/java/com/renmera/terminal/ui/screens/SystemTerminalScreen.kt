@@ -79,7 +79,6 @@ fun SystemTerminalScreen() {
     var history by remember { mutableStateOf<List<HistEntry>>(emptyList()) }
     var favorites by remember { mutableStateOf<List<FavoriteCmd>>(emptyList()) }
     var activeRunId by remember { mutableStateOf<String?>(null) }
-    val appendedRef = remember { StringBuilder() }
 
     // Runs once per entry into composition; history is shown in the reverse of the order the
     // server returns it.
@@ -95,7 +94,6 @@ fun SystemTerminalScreen() {
         running = true
         output = ""
         exitCode = null
-        appendedRef.clear()
         scope.launch {
             // The command is recorded and the list reloaded before streaming, so the new entry
             // appears while the run is still going.
@@ -138,11 +136,7 @@ fun SystemTerminalScreen() {
         Column(
             Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 12.dp),
         ) {
-            GlassTopBar(
-                "Terminal", null,
-                "System commands — no PTY",
-                null, null,
-            )
+            GlassTopBar(title = "Terminal", subtitle = "System commands — no PTY")
             Spacer(Modifier.height(6.dp))
 
             // Favorites quick-row
@@ -150,10 +144,7 @@ fun SystemTerminalScreen() {
                 // Picking a favorite only fills the field and only while idle; it never runs the
                 // command directly.
                 items(favorites) { fav ->
-                    GlassCard(
-                        onClick = { if (!running) command = fav.command },
-                        modifier = Modifier,
-                    ) {
+                    GlassCard(onClick = { if (!running) command = fav.command }) {
                         Text(
                             fav.label,
                             fontSize = 11.sp,

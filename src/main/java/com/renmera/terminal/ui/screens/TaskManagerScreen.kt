@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun TaskManagerScreen(modifier: Modifier = Modifier) {
     // This throws if the application object is not a RenmeraApp.
-    val app = (LocalContext.current.applicationContext as RenmeraApp)
+    val app = LocalContext.current.applicationContext as RenmeraApp
     val settings = app.settings
     var tasks by remember { mutableStateOf<List<BackgroundTask>>(emptyList()) }
     var isLoading by remember { mutableStateOf(false) }
