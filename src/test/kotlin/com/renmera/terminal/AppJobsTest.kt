@@ -66,14 +66,14 @@ class AppJobsTest {
     private fun tempDir(): File = Files.createTempDirectory("renmera").toFile()
 
     @Test
-    fun j1StartShowsFiveTabsAndConnects() {
+    fun startShowsFiveTabsAndConnects() {
         Screen.entries.forEach { ui.onNode(clickable(it.label)).assertIsDisplayed() }
         connected()
         ui.onNodeWithText("terhubung", substring = true).assertIsDisplayed()
     }
 
     @Test
-    fun j2ConnectThroughTheSheetAndASavedProfile() {
+    fun connectThroughTheSheetAndASavedProfile() {
         connected()
         tap("Koneksi")
         field("Working dir").performTextReplacement("/tmp")
@@ -89,7 +89,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j3PromptGetsItsEchoAndStopEndsATurn() {
+    fun promptGetsItsEchoAndStopEndsATurn() {
         connected()
         send("halo dunia")
         app.until("echo") { !state.running && assistantTexts().lastOrNull() == "halo dunia" }
@@ -102,7 +102,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j4PromptsSentWhileRunningQueueAndRunInOrder() {
+    fun promptsSentWhileRunningQueueAndRunInOrder() {
         connected()
         send("satu")
         send("dua")
@@ -114,7 +114,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j5NewOpenAndDeleteSessions() {
+    fun newOpenAndDeleteSessions() {
         connected()
         val first = state.sessionId!!
         tap("Percakapan")
@@ -129,7 +129,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j6PickModelAndReasoningAndFallBackFromAnUnknownModel() {
+    fun pickModelAndReasoningAndFallBackFromAnUnknownModel() {
         connected()
         click("Model:", substring = true)
         click("MiMo v2.5 (free · unlimited)")
@@ -145,7 +145,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j7ApproveAShellCallAndAnswerAnAskUser() {
+    fun approveAShellCallAndAnswerAnAskUser() {
         connected()
         send("$ echo approved-run")
         app.until("approval card") { shown("Izinkan alat shell?") }
@@ -161,7 +161,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j8LogInThroughTheStubSwitchAccountAndSignOut() {
+    fun logInThroughTheStubSwitchAccountAndSignOut() {
         connected()
         tap("Akun")
         app.until("signed in") { shown("Masuk sebagai dev@example.com") }
@@ -178,7 +178,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j9SetTheProjectFromFilesAndSeeItInChat() {
+    fun setTheProjectFromFilesAndSeeItInChat() {
         val dir = tempDir()
         File(dir, "AGENTS.md").writeText("Pakai bahasa Indonesia.")
         connected()
@@ -193,7 +193,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j10BrowseAFolderGoUpAndViewAFile() {
+    fun browseAFolderGoUpAndViewAFile() {
         val dir = tempDir()
         File(dir, "b").mkdir()
         File(dir, "b/inside.txt").writeText("")
@@ -220,7 +220,7 @@ class AppJobsTest {
 
     @Test
     @Config(qualifiers = "w320dp-h470dp") // wider screens spin a dialog's text field for ever under Robolectric
-    fun j11StartListAndKillATask() {
+    fun startListAndKillATask() {
         click("Tasks")
         tap("New Task")
         field("Command").performTextInput("sleep 30")
@@ -237,7 +237,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j12AGitRepoShowsItsChangeAndPatch() {
+    fun aGitRepoShowsItsChangeAndPatch() {
         val repo = tempDir()
         fun git(vararg args: String) = assertEquals(0, ProcessBuilder(listOf("git", "-c", "user.name=t", "-c", "user.email=t@t") + args)
             .directory(repo).redirectErrorStream(true).start().waitFor())
@@ -271,7 +271,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j13RunACommandConfirmADestructiveOneAndSeeHistory() {
+    fun runACommandConfirmADestructiveOneAndSeeHistory() {
         val gone = File(tempDir(), "gone").apply { mkdir() }
         click("Terminal")
         app.until("favorites") { shown("disk") }
